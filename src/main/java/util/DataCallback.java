@@ -1,0 +1,28 @@
+package util;
+
+import android.os.Message;
+
+import java.util.Arrays;
+
+import job.PrintCommand;
+
+/**
+ * Takes the printer's reply to a command: logs it and sends it to command.handler as a Message with
+ * what and obj = the reply bytes.
+ */
+public class DataCallback {
+    private final int what;
+    private final PrintCommand command;
+
+    public DataCallback(int what, PrintCommand command) {
+        this.what = what;
+        this.command = command;
+    }
+
+    public void onReply(byte[] reply) {
+        com.bumptech.glide.d_2.x("DataCallback", "reply " + this.what + "   " + Arrays.toString(reply));
+        if (this.command.handler != null) {
+            this.command.handler.sendMessage(Message.obtain(this.command.handler, this.what, reply));
+        }
+    }
+}
