@@ -43,13 +43,9 @@ public class ImageJobsTest extends PrinterTestBase {
 
     @Test
     public void connectTypeAndPrintWidthScaleLaterImages() throws Exception {
-        PrintCommand connect = command(12);
-        connect.intValue = 2;
-        this.thread.process(connect);
+        set(12, 2, 0);
         assertEquals(2, PrinterManager.connectType);
-        PrintCommand width = command(13);
-        width.intValue = 203;
-        this.thread.process(width);
+        set(13, 203, 0);
         PrintCommand image = command(27);
         image.bitmap = image(300, 150, Color.BLACK);
         byte[] send = print(image);
@@ -59,9 +55,7 @@ public class ImageJobsTest extends PrinterTestBase {
 
     @Test
     public void placedImagesArePrintedAtThreshold118() throws Exception {
-        PrintCommand center = command(4);
-        center.alignment = 1;
-        this.thread.process(center);
+        set(4, 1, 0);
         for (int type : new int[] {21, 23, 254, 36}) {
             PrintCommand image = command(type);
             // gray 110 prints at threshold 118 (not at 98)

@@ -28,11 +28,19 @@ public abstract class PrinterTestBase {
         PrinterManager.printerPort = this.printer.server.getLocalPort();
         int[][] defaults = {{4, 0}, {5, 24}, {6, 0}, {7, 0}, {8, 0}, {10, 0}, {11, 1}, {12, 0}, {13, 384}, {14, 384}};
         for (int[] setting : defaults) {
-            PrintCommand command = command(setting[0]);
-            command.intValue = setting[1];
-            command.floatValue = setting[1];
-            this.thread.process(command);
+            set(setting[0], setting[1], setting[1]);
         }
+    }
+
+    /**
+     * Processes a settings command with its value in alignment, intValue and floatValue.
+     */
+    void set(int type, int intValue, float floatValue) {
+        PrintCommand command = command(type);
+        command.alignment = intValue;
+        command.intValue = intValue;
+        command.floatValue = floatValue;
+        this.thread.process(command);
     }
 
     static PrintCommand command(int type) {

@@ -29,14 +29,6 @@ public class TextJobsTest extends PrinterTestBase {
         return measure(text(text), 0, 384);
     }
 
-    void set(int type, int intValue, float floatValue) {
-        PrintCommand command = command(type);
-        command.alignment = intValue;
-        command.intValue = intValue;
-        command.floatValue = floatValue;
-        this.thread.process(command);
-    }
-
     @Test
     public void alignmentPlacesTextLeftCentreOrRight() throws Exception {
         assertTrue(measure("ii")[1] < 8);
