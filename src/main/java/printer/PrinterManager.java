@@ -8,6 +8,8 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
+import com.bumptech.glide.Utils;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -97,7 +99,7 @@ public final class PrinterManager {
             try {
                 length = Math.max(0, socket.getInputStream().read(reply));
             } catch (SocketTimeoutException e) {
-                com.bumptech.glide.d_2.x("PrinterManager", "no reply");
+                Utils.logDebug("PrinterManager", "no reply");
             }
             job.callback.onReply(Arrays.copyOf(reply, length));
         }

@@ -2,6 +2,9 @@ package printer;
 
 import callback.ResponseCallback;
 
+import com.bumptech.glide.PaperAlignment;
+import com.bumptech.glide.Utils;
+
 import logging.LogFormatter;
 
 import android.graphics.Bitmap;
@@ -54,8 +57,8 @@ public final class PrinterThread implements Runnable {
      */
     public static byte[] encodeRaster(Bitmap bitmap) {
         int printWidth = PrinterManager.printWidth;
-        com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", LogFormatter.format(printWidth, "------>返回值 getBitmapByte newWidth ", "     ").append(bitmap.getWidth()).toString());
-        com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte newWidth 3 " + printWidth + "     " + bitmap.getWidth());
+        Utils.logDebug("IminPrintUtils_PrinterThread", LogFormatter.format(printWidth, "------>返回值 getBitmapByte newWidth ", "     ").append(bitmap.getWidth()).toString());
+        Utils.logDebug("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte newWidth 3 " + printWidth + "     " + bitmap.getWidth());
         int maxWidth = PrinterManager.printWidth;
         // Rounds the width up to a multiple of 8 because one byte carries 8 dots, e.g. printWidth
         // 380 gives 384 and 384 stays 384.
@@ -64,12 +67,12 @@ public final class PrinterThread implements Runnable {
         // = 192 rows high.
         int targetHeight = (bitmap.getHeight() * targetWidth) / bitmap.getWidth();
         if (bitmap.getWidth() > maxWidth) {
-            bitmap = com.bumptech.glide.d_2.c(targetWidth, targetHeight, bitmap);
+            bitmap = Utils.scale(targetWidth, targetHeight, bitmap);
         }
         // Bytes per row rounded up, e.g. width 385 needs 49 bytes.
         int widthBytes = bitmap.getWidth() % 8 == 0 ? bitmap.getWidth() / 8 : (bitmap.getWidth() / 8) + 1;
         int height = bitmap.getHeight();
-        byte[] raster = com.bumptech.glide.d_2.k(118, bitmap);
+        byte[] raster = Utils.toRaster(118, bitmap);
         // Eight header bytes come before the raster data.
         byte[] result = new byte[raster.length + 8];
         // GS v 0: raster bit image header
@@ -94,12 +97,12 @@ public final class PrinterThread implements Runnable {
      * rather than delegating the packing.
      */
     public static byte[] encodeThresholdRaster(Bitmap bitmap) {
-        com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte1 3      " + bitmap.getWidth());
+        Utils.logDebug("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte1 3      " + bitmap.getWidth());
         int printWidth = PrinterManager.printWidth;
         if (bitmap.getWidth() > printWidth) {
             int targetWidth = ((printWidth + 7) / 8) * 8;
             int targetHeight = (bitmap.getHeight() * targetWidth) / bitmap.getWidth();
-            com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", LogFormatter.format(printWidth, "------>返回值 getBitmapByte newWidth 2  ", "     ").append(bitmap.getWidth()).toString());
+            Utils.logDebug("IminPrintUtils_PrinterThread", LogFormatter.format(printWidth, "------>返回值 getBitmapByte newWidth 2  ", "     ").append(bitmap.getWidth()).toString());
             bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
         }
         int width = bitmap.getWidth();
@@ -189,16 +192,16 @@ public final class PrinterThread implements Runnable {
      * Same scaling, header and packing call as encodeRaster; only the log text differs.
      */
     public static byte[] encodeRasterMode118(Bitmap bitmap) {
-        com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
+        Utils.logDebug("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
         int printWidth = PrinterManager.printWidth;
         int targetWidth = ((printWidth + 7) / 8) * 8;
         int targetHeight = (bitmap.getHeight() * targetWidth) / bitmap.getWidth();
         if (bitmap.getWidth() > printWidth) {
-            bitmap = com.bumptech.glide.d_2.c(targetWidth, targetHeight, bitmap);
+            bitmap = Utils.scale(targetWidth, targetHeight, bitmap);
         }
         int widthBytes = bitmap.getWidth() % 8 == 0 ? bitmap.getWidth() / 8 : (bitmap.getWidth() / 8) + 1;
         int height = bitmap.getHeight();
-        byte[] raster = com.bumptech.glide.d_2.k(118, bitmap);
+        byte[] raster = Utils.toRaster(118, bitmap);
         byte[] result = new byte[raster.length + 8];
         result[0] = 29;
         result[1] = 118;
@@ -219,14 +222,14 @@ public final class PrinterThread implements Runnable {
      * encodeRasterMode98.
      */
     public static byte[] encodeDitheredRaster(Bitmap bitmap) {
-        com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
+        Utils.logDebug("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
         int printWidth = PrinterManager.printWidth;
         int targetWidth = ((printWidth + 7) / 8) * 8;
         int targetHeight = (bitmap.getHeight() * targetWidth) / bitmap.getWidth();
         if (bitmap.getWidth() > printWidth) {
-            bitmap = com.bumptech.glide.d_2.c(targetWidth, targetHeight, bitmap);
+            bitmap = Utils.scale(targetWidth, targetHeight, bitmap);
         }
-        Bitmap source = com.bumptech.glide.d_2.i(bitmap);
+        Bitmap source = Utils.onWhite(bitmap);
         Bitmap grayBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
         Canvas canvas = new Canvas(grayBitmap);
         Paint paint = new Paint();
@@ -289,7 +292,7 @@ public final class PrinterThread implements Runnable {
         int ditheredHeight = dithered.getHeight();
         // Packs with 98 instead of the 118 that encodeRaster passes, the same as
         // encodeRasterMode98.
-        byte[] raster = com.bumptech.glide.d_2.k(98, dithered);
+        byte[] raster = Utils.toRaster(98, dithered);
         byte[] result = new byte[raster.length + 8];
         result[0] = 29;
         result[1] = 118;
@@ -309,16 +312,16 @@ public final class PrinterThread implements Runnable {
      * Same as encodeRasterMode118 except that 98 is passed to the packing call.
      */
     public static byte[] encodeRasterMode98(Bitmap bitmap) {
-        com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
+        Utils.logDebug("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
         int printWidth = PrinterManager.printWidth;
         int targetWidth = ((printWidth + 7) / 8) * 8;
         int targetHeight = (bitmap.getHeight() * targetWidth) / bitmap.getWidth();
         if (bitmap.getWidth() > printWidth) {
-            bitmap = com.bumptech.glide.d_2.c(targetWidth, targetHeight, bitmap);
+            bitmap = Utils.scale(targetWidth, targetHeight, bitmap);
         }
         int widthBytes = bitmap.getWidth() % 8 == 0 ? bitmap.getWidth() / 8 : (bitmap.getWidth() / 8) + 1;
         int height = bitmap.getHeight();
-        byte[] raster = com.bumptech.glide.d_2.k(98, bitmap);
+        byte[] raster = Utils.toRaster(98, bitmap);
         byte[] result = new byte[raster.length + 8];
         result[0] = 29;
         result[1] = 118;
@@ -345,12 +348,12 @@ public final class PrinterThread implements Runnable {
             // previous command's bytes.
             this.data = new byte[0];
             if (PrintQueue.debugMode == 1) {
-                com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", "position:111   " + cmd.toString());
+                Utils.logDebug("IminPrintUtils_PrinterThread", "position:111   " + cmd.toString());
             }
             switch (cmd.type) {
                 case 1: {
                     PrinterManager.getInstance();
-                    com.bumptech.glide.d_2.L("IminPrintUtilsTH", "getClearPrint  ");
+                    Utils.logInfo("IminPrintUtilsTH", "getClearPrint  ");
                     // ESC @: initialize printer
                     this.data = new byte[]{27, 64};
                     PrinterManager.getInstance();
@@ -366,7 +369,7 @@ public final class PrinterThread implements Runnable {
                 case 4: {
                     PrinterManager manager = PrinterManager.getInstance();
                     int alignment = cmd.alignment;
-                    com.bumptech.glide.d_2.x("test_1_22", "setAlignment   " + alignment);
+                    Utils.logDebug("test_1_22", "setAlignment   " + alignment);
                     // Values other than 0, 1 and 2 leave the current alignment unchanged.
                     if (alignment == 0) {
                         manager.alignment = Layout.Alignment.ALIGN_NORMAL;
@@ -441,7 +444,7 @@ public final class PrinterThread implements Runnable {
                     bitmap = PrinterManager.getInstance().createColumnsBitmap(cmd.columnTexts, cmd.columnWidths, cmd.columnAligns, cmd.columnSizes);
                     // If the bitmap is null, the encode call below throws; the catch then drops
                     // the command without sending anything.
-                    com.bumptech.glide.d_2.x("IminPrintUtils_PrinterThread", "------> printColumnsText 3      " + (bitmap == null));
+                    Utils.logDebug("IminPrintUtils_PrinterThread", "------> printColumnsText 3      " + (bitmap == null));
                     this.data = encodeRasterMode98(bitmap);
                     PrinterManager.getInstance();
                     PrinterManager.sendData(this.data);
@@ -470,8 +473,8 @@ public final class PrinterThread implements Runnable {
                 case 21:
                 case 23:
                 case 254: {
-                    bitmap = com.bumptech.glide.c_2.l(cmd.bitmap);
-                    bitmap = com.bumptech.glide.d_2.i(bitmap);
+                    bitmap = PaperAlignment.alignImage(cmd.bitmap);
+                    bitmap = Utils.onWhite(bitmap);
                     this.data = encodeRaster(bitmap);
                     PrinterManager.getInstance();
                     PrinterManager.sendData(this.data);
@@ -482,7 +485,7 @@ public final class PrinterThread implements Runnable {
                     // Each image gets its own GS v 0 header, and all of them go out in one send.
                     // An empty list sends a zero-length array.
                     for (int i = 0; i < cmd.bitmaps.size(); i++) {
-                        byte[] encoded = encodeRaster(com.bumptech.glide.d_2.i(com.bumptech.glide.c_2.l((Bitmap) cmd.bitmaps.get(i))));
+                        byte[] encoded = encodeRaster(Utils.onWhite(PaperAlignment.alignImage((Bitmap) cmd.bitmaps.get(i))));
                         this.data = ByteUtils.concat(this.data, encoded);
                     }
                     PrinterManager.getInstance();
@@ -500,7 +503,7 @@ public final class PrinterThread implements Runnable {
                 case 27:
                 case 28: {
                     bitmap = cmd.bitmap;
-                    bitmap = com.bumptech.glide.d_2.i(bitmap);
+                    bitmap = Utils.onWhite(bitmap);
                     this.data = encodeRaster(bitmap);
                     PrinterManager.getInstance();
                     PrinterManager.sendData(this.data);
@@ -510,10 +513,10 @@ public final class PrinterThread implements Runnable {
                     PrinterManager.getInstance();
                     String text = cmd.text;
                     int connectType = PrinterManager.connectType;
-                    com.bumptech.glide.d_2.L("IminPrintUtilsTH", "接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + connectType + "   0");
+                    Utils.logInfo("IminPrintUtilsTH", "接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + connectType + "   0");
                     Bitmap rendered = TextRenderer.renderText(text, connectType);
                     if (rendered != null) {
-                        rendered = com.bumptech.glide.c_2.x(rendered);
+                        rendered = PaperAlignment.alignText(rendered);
                     }
                     bitmap = rendered;
                     this.data = encodeRasterMode98(rendered);
@@ -538,7 +541,7 @@ public final class PrinterThread implements Runnable {
                     // the catch.
                     Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, (FontEntry) FontRegistry.fonts.get(0), text);
                     if (rendered != null) {
-                        rendered = com.bumptech.glide.c_2.x(rendered);
+                        rendered = PaperAlignment.alignText(rendered);
                     }
                     bitmap = rendered;
                     this.data = encodeRasterMode98(rendered);
@@ -552,7 +555,7 @@ public final class PrinterThread implements Runnable {
                     TextRenderer.prepare();
                     Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, (FontEntry) FontRegistry.fonts.get(0), text);
                     if (rendered != null) {
-                        rendered = com.bumptech.glide.c_2.x(rendered);
+                        rendered = PaperAlignment.alignText(rendered);
                     }
                     bitmap = rendered;
                     this.data = encodeRasterMode98(rendered);
@@ -562,7 +565,7 @@ public final class PrinterThread implements Runnable {
                 }
                 case 33: {
                     bitmap = cmd.bitmap;
-                    bitmap = com.bumptech.glide.d_2.i(bitmap);
+                    bitmap = Utils.onWhite(bitmap);
                     this.data = encodeRasterMode118(bitmap);
                     PrinterManager.getInstance();
                     // Hands the bytes to PrinterManager.jobQueue as a raw, immediate job with no
@@ -577,22 +580,22 @@ public final class PrinterThread implements Runnable {
                     break;
                 }
                 case 34: {
-                    bitmap = com.bumptech.glide.c_2.l(cmd.bitmap);
+                    bitmap = PaperAlignment.alignImage(cmd.bitmap);
                     this.data = encodeDitheredRaster(bitmap);
                     PrinterManager.getInstance();
                     PrinterManager.sendData(this.data);
                     break;
                 }
                 case 35: {
-                    bitmap = com.bumptech.glide.c_2.l(cmd.bitmap);
+                    bitmap = PaperAlignment.alignImage(cmd.bitmap);
                     this.data = encodeDitheredRaster(bitmap);
                     PrinterManager.getInstance();
                     PrinterManager.sendData(this.data);
                     break;
                 }
                 case 36: {
-                    bitmap = com.bumptech.glide.c_2.l(cmd.bitmap);
-                    bitmap = com.bumptech.glide.d_2.i(bitmap);
+                    bitmap = PaperAlignment.alignImage(cmd.bitmap);
+                    bitmap = Utils.onWhite(bitmap);
                     this.data = encodeRaster(bitmap);
                     PrinterManager.getInstance();
                     PrinterManager.sendData(this.data);

@@ -7,6 +7,8 @@ import android.graphics.Typeface;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
+import com.bumptech.glide.Utils;
+
 import font.FontEntry;
 
 import printer.PrinterManager;
@@ -38,7 +40,7 @@ public final class TextRenderer {
     }
 
     private static Bitmap render(String text, int connectType, Typeface typeface) {
-        com.bumptech.glide.d_2.x("TextRenderer", "connectType " + connectType);
+        Utils.logDebug("TextRenderer", "connectType " + connectType);
         if (text == null || text.isEmpty()) {
             return null;
         }

@@ -2,6 +2,8 @@ package util;
 
 import android.os.Message;
 
+import com.bumptech.glide.Utils;
+
 import java.util.Arrays;
 
 import job.PrintCommand;
@@ -20,7 +22,7 @@ public class DataCallback {
     }
 
     public void onReply(byte[] reply) {
-        com.bumptech.glide.d_2.x("DataCallback", "reply " + this.what + "   " + Arrays.toString(reply));
+        Utils.logDebug("DataCallback", "reply " + this.what + "   " + Arrays.toString(reply));
         if (this.command.handler != null) {
             this.command.handler.sendMessage(Message.obtain(this.command.handler, this.what, reply));
         }

@@ -10,12 +10,12 @@ import printer.PrinterManager;
 /**
  * Places images on the paper as PrinterManager's alignment says.
  */
-public final class c_2 {
+public final class PaperAlignment {
     /**
      * An image narrower than printWidth comes back on a printWidth-wide white bitmap at the left,
      * centre or right; a wider one comes back as it is.
      */
-    public static Bitmap l(Bitmap b) {
+    public static Bitmap alignImage(Bitmap b) {
         int printWidth = PrinterManager.printWidth;
         if (b.getWidth() >= printWidth) {
             return b;
@@ -37,7 +37,7 @@ public final class c_2 {
     /**
      * Places a rendered text block on the paper the same way.
      */
-    public static Bitmap x(Bitmap b) {
-        return l(b);
+    public static Bitmap alignText(Bitmap b) {
+        return alignImage(b);
     }
 }

@@ -8,26 +8,26 @@ import android.util.Log;
 /**
  * Log and bitmap helpers of the encoders.
  */
-public final class d_2 {
-    public static void x(String tag, String msg) {
+public final class Utils {
+    public static void logDebug(String tag, String msg) {
         Log.d(tag, msg);
     }
 
-    public static void L(String tag, String msg) {
+    public static void logInfo(String tag, String msg) {
         Log.i(tag, msg);
     }
 
     /**
      * A filtered copy of b scaled to width x height.
      */
-    public static Bitmap c(int width, int height, Bitmap b) {
+    public static Bitmap scale(int width, int height, Bitmap b) {
         return Bitmap.createScaledBitmap(b, width, height, true);
     }
 
     /**
      * An opaque copy of b drawn over white, so that transparent parts stay paper.
      */
-    public static Bitmap i(Bitmap b) {
+    public static Bitmap onWhite(Bitmap b) {
         Bitmap result = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.drawColor(Color.WHITE);
@@ -39,7 +39,7 @@ public final class d_2 {
      * The GS v 0 raster body: rows of ceil(width / 8) bytes, the most significant bit the leftmost
      * pixel, a bit set where the pixel's gray level is below threshold.
      */
-    public static byte[] k(int threshold, Bitmap b) {
+    public static byte[] toRaster(int threshold, Bitmap b) {
         int width = b.getWidth();
         int height = b.getHeight();
         int widthBytes = (width + 7) / 8;
