@@ -29,8 +29,6 @@ import util.FontRegistry;
 import job.PrintCommand;
 import job.PrintJob;
 
-import font.FontEntry;
-
 /**
  * Worker loop that takes the head of PrintQueue.commands, turns it into printer bytes and sends or
  * queues them. Only one command is processed at a time, guarded by the printing flag.
@@ -485,7 +483,7 @@ public final class PrinterThread implements Runnable {
                     // Each image gets its own GS v 0 header, and all of them go out in one send.
                     // An empty list sends a zero-length array.
                     for (int i = 0; i < cmd.bitmaps.size(); i++) {
-                        byte[] encoded = encodeRaster(Utils.onWhite(PaperAlignment.alignImage((Bitmap) cmd.bitmaps.get(i))));
+                        byte[] encoded = encodeRaster(Utils.onWhite(PaperAlignment.alignImage(cmd.bitmaps.get(i))));
                         this.data = ByteUtils.concat(this.data, encoded);
                     }
                     PrinterManager.getInstance();
@@ -539,7 +537,7 @@ public final class PrinterThread implements Runnable {
                     TextRenderer.prepare();
                     // An empty FontRegistry.fonts list throws here, and the command is dropped by
                     // the catch.
-                    Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, (FontEntry) FontRegistry.fonts.get(0), text);
+                    Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, FontRegistry.fonts.get(0), text);
                     if (rendered != null) {
                         rendered = PaperAlignment.alignText(rendered);
                     }
@@ -553,7 +551,7 @@ public final class PrinterThread implements Runnable {
                     PrinterManager.getInstance();
                     String text = cmd.text;
                     TextRenderer.prepare();
-                    Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, (FontEntry) FontRegistry.fonts.get(0), text);
+                    Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, FontRegistry.fonts.get(0), text);
                     if (rendered != null) {
                         rendered = PaperAlignment.alignText(rendered);
                     }
@@ -640,13 +638,12 @@ public final class PrinterThread implements Runnable {
         Looper.prepare();
         while (true) {
             try {
-                PrintQueue printQueue = PrintQueue.instance;
                 try {
                     if (!this.printing) {
                         // With nothing queued the loop waits 50 + 2 + 10 = 62 ms per poll; after a
                         // command it waits 2 + 10 = 12 ms before looking again.
                         if (PrintQueue.commands != null && PrintQueue.commands.size() > 0) {
-                            PrintCommand printCommand = (PrintCommand) PrintQueue.commands.peek();
+                            PrintCommand printCommand = PrintQueue.commands.peek();
                             if (printCommand != null) {
                                 this.printing = true;
                                 process(printCommand);
