@@ -57,14 +57,13 @@ public final class PrinterThread implements Runnable {
         int printWidth = PrinterManager.printWidth;
         Utils.logDebug("IminPrintUtils_PrinterThread", LogFormatter.format(printWidth, "------>返回值 getBitmapByte newWidth ", "     ").append(bitmap.getWidth()).toString());
         Utils.logDebug("IminPrintUtils_PrinterThread", "------>返回值 getBitmapByte newWidth 3 " + printWidth + "     " + bitmap.getWidth());
-        int maxWidth = PrinterManager.printWidth;
         // Rounds the width up to a multiple of 8 because one byte carries 8 dots, e.g. printWidth
         // 380 gives 384 and 384 stays 384.
-        int targetWidth = ((maxWidth + 7) / 8) * 8;
+        int targetWidth = ((printWidth + 7) / 8) * 8;
         // Integer division truncates, e.g. a 600x300 image scaled to width 384 becomes 300*384/600
         // = 192 rows high.
         int targetHeight = (bitmap.getHeight() * targetWidth) / bitmap.getWidth();
-        if (bitmap.getWidth() > maxWidth) {
+        if (bitmap.getWidth() > printWidth) {
             bitmap = Utils.scale(targetWidth, targetHeight, bitmap);
         }
         // Bytes per row rounded up, e.g. width 385 needs 49 bytes.
@@ -509,10 +508,9 @@ public final class PrinterThread implements Runnable {
                 }
                 case 29: {
                     PrinterManager.getInstance();
-                    String text = cmd.text;
                     int connectType = PrinterManager.connectType;
                     Utils.logInfo("IminPrintUtilsTH", "接收到要打印的文字 bitmaps.size()=== 77373r6r6r6  connectType==     " + connectType + "   0");
-                    Bitmap rendered = TextRenderer.renderText(text, connectType);
+                    Bitmap rendered = TextRenderer.renderText(cmd.text, connectType);
                     if (rendered != null) {
                         rendered = PaperAlignment.alignText(rendered);
                     }
@@ -524,8 +522,7 @@ public final class PrinterThread implements Runnable {
                 }
                 case 30: {
                     PrinterManager.getInstance();
-                    String text = cmd.text;
-                    bitmap = PrinterManager.createTextBitmap(text);
+                    bitmap = PrinterManager.createTextBitmap(cmd.text);
                     this.data = encodeRasterMode98(bitmap);
                     PrinterManager.getInstance();
                     PrinterManager.sendData(this.data);
@@ -533,11 +530,10 @@ public final class PrinterThread implements Runnable {
                 }
                 case 31: {
                     PrinterManager.getInstance();
-                    String text = cmd.text;
                     TextRenderer.prepare();
                     // An empty FontRegistry.fonts list throws here, and the command is dropped by
                     // the catch.
-                    Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, FontRegistry.fonts.get(0), text);
+                    Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, FontRegistry.fonts.get(0), cmd.text);
                     if (rendered != null) {
                         rendered = PaperAlignment.alignText(rendered);
                     }
@@ -549,9 +545,8 @@ public final class PrinterThread implements Runnable {
                 }
                 case 32: {
                     PrinterManager.getInstance();
-                    String text = cmd.text;
                     TextRenderer.prepare();
-                    Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, FontRegistry.fonts.get(0), text);
+                    Bitmap rendered = TextRenderer.renderTextWithFont(PrinterManager.connectType, FontRegistry.fonts.get(0), cmd.text);
                     if (rendered != null) {
                         rendered = PaperAlignment.alignText(rendered);
                     }
