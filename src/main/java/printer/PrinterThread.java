@@ -9,6 +9,7 @@ import logging.LogFormatter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -245,7 +246,7 @@ public final class PrinterThread implements Runnable {
             for (int x = 0; x < width; x++) {
                 int index = (y * width) + x;
                 // Masks the red channel and shifts it down to 0..255.
-                gray[index] = (pixels[index] & 16711680) >> 16;
+                gray[index] = (pixels[index] & 0xFF0000) >> 16;
             }
         }
         // Floyd-Steinberg error diffusion to black and white
@@ -257,12 +258,11 @@ public final class PrinterThread implements Runnable {
                 // -10 down-left when x > 0; Java division truncates toward zero.
                 int error = gray[index];
                 if (error >= 128) {
-                    // The pixel array is reused as the output image: -1 is opaque white and
-                    // -16777216 is opaque black.
-                    pixels[index] = -1;
-                    error += -255;
+                    // The pixel array is reused as the output image.
+                    pixels[index] = Color.WHITE;
+                    error -= 255;
                 } else {
-                    pixels[index] = -16777216;
+                    pixels[index] = Color.BLACK;
                 }
                 // Interior pixels spread error to all their neighbours. In the last column only
                 // the pixel below receives error, in the last row only the pixel to the right, and
@@ -273,7 +273,7 @@ public final class PrinterThread implements Runnable {
                     gray[((y + 1) * width) + x] = gray[((y + 1) * width) + x] + ((error * 5) / 16);
                     gray[((y + 1) * width) + x + 1] = gray[((y + 1) * width) + x + 1] + (error / 16);
                     if (x > 0) {
-                        gray[((y + 1) * width) + x + (-1)] = gray[((y + 1) * width) + x + (-1)] + ((error * 3) / 16);
+                        gray[((y + 1) * width) + x - 1] = gray[((y + 1) * width) + x - 1] + ((error * 3) / 16);
                     }
                 } else if (x == width - 1 && y < height - 1) {
                     gray[((y + 1) * width) + x] = gray[((y + 1) * width) + x] + ((error * 5) / 16);
@@ -405,9 +405,8 @@ public final class PrinterThread implements Runnable {
                 case 8: {
                     PrinterManager manager = PrinterManager.getInstance();
                     float value = cmd.floatValue;
-                    // Zero or negative scales become 1.0; NaN fails both tests and is stored as
-                    // is.
-                    if (value < 0.0f || value == 0.0f) {
+                    // Zero or negative scales become 1.0; NaN fails the test and is stored as is.
+                    if (value <= 0.0f) {
                         value = 1.0f;
                     }
                     manager.textScale = value;
